@@ -53,6 +53,7 @@ public class ExoPlayer {
             extractor.setDataSource(mediaItem.uri);
         } catch (IOException e) {
             Log.e("ExoPlayer", "", e);
+            extractor.release();
             stop();
             return;
         }
