@@ -131,6 +131,7 @@ class AppJavaScriptProxy { // NOSONAR
         }        File path = new File(folder);
 
         File[] files = path.listFiles();
+        if (files == null) files = new File[0];
 
        JSONObject response = new JSONObject();
        try {
@@ -158,7 +159,7 @@ class AppJavaScriptProxy { // NOSONAR
             file_object.put("size", PluginTools.humanReadableByteCount(file.length(), false));
             file_object.put("action", "stream_play");
             file_object.put("url", file.getAbsolutePath());
-            file_object.put("subtitle_url", file.toURI().toString().replaceAll(".mp4", ".srt").replaceAll("file:/", "file:///"));
+            file_object.put("subtitle_url", file.toURI().toString().replaceAll("\\.mp4$", ".srt").replaceAll("file:/", "file:///"));
             file_object.put("view", "detail_download");
             file_list.put(file_object);
           }

@@ -141,7 +141,7 @@ public class AppJavaScriptProxyTest {
         assertEquals(1, body.length());
         assertEquals("Movie", body.getJSONObject(0).getString("title"));
         assertEquals("2.0 KiB", body.getJSONObject(0).getString("size"));
-        assertEquals("{}", platform.getAllDownloads(path + "/missing"));
+        assertTrue(platform.getAllDownloads(path + "/x").contains("\"body\":[]"));
     }
 
     @Test
