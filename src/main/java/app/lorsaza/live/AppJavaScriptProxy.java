@@ -47,8 +47,8 @@ class AppJavaScriptProxy { // NOSONAR
     @JavascriptInterface
     public String getSetting(final String name, String defvalue) {
         if ("download_folder".equals(name) && "".equals(defvalue)) {
-        defvalue = android.os.Environment.getExternalStoragePublicDirectory(
-            android.os.Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        defvalue = Environment.getExternalStoragePublicDirectory(
+            Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         }                
         return PluginTools.getSetting(ApplicationContext.getAppContext(), name, defvalue);
     }
@@ -88,7 +88,6 @@ class AppJavaScriptProxy { // NOSONAR
 
     @JavascriptInterface
     public String getAllDownloadFolders() {
-        String[] downloadfolders;
         if (Build.VERSION.SDK_INT >= 23) {
           if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.v(TAG,"We need to request for permission");
@@ -100,12 +99,10 @@ class AppJavaScriptProxy { // NOSONAR
 
         List<String> list = getListFiles(path, 2);
 
-        downloadfolders = list.toArray(new String[0]);
-
        JSONObject response = new JSONObject();
        try {
           JSONArray downloadfolder_list = new JSONArray();
-          for (String downloadfolder: downloadfolders) {
+          for (String downloadfolder: list) {
             JSONObject downloadfolder_object = new JSONObject();
             downloadfolder_object.put("title", downloadfolder);
             downloadfolder_list.put(downloadfolder_object);
@@ -340,12 +337,12 @@ class AppJavaScriptProxy { // NOSONAR
 
     @JavascriptInterface
     public long videoGetCurrentTime() {
-        return (long) Math.floor(activity.player.getCurrentPosition()/1000L);
+        return activity.player.getCurrentPosition()/1000L;
     }
 
     @JavascriptInterface
     public long videoGetDuration() {
-        return (long) Math.floor(activity.player.getDuration()/1000L);
+        return activity.player.getDuration()/1000L;
     }
 
     @JavascriptInterface
@@ -353,8 +350,7 @@ class AppJavaScriptProxy { // NOSONAR
         activity.webView.post(new Runnable() {
             @Override
             public void run() {
-                final long newPosition = activity.player.getCurrentPosition() + increment*1000L;
-                activity.player.seekTo((int)newPosition);
+                activity.player.seekTo(activity.player.getCurrentPosition() + increment*1000L);
             }
         });
     }
