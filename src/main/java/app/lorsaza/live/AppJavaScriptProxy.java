@@ -125,7 +125,8 @@ class AppJavaScriptProxy { // NOSONAR
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             return emptyResponse().toString();
           }
-        }        File path = new File(folder);
+        }
+        File path = new File(folder);
 
         File[] files = path.listFiles();
         if (files == null) files = new File[0];
